@@ -70,7 +70,7 @@ public class DCCoreGoogle extends DCCore
 		// create the store instance
 		DDStoreGoogle.createInstance();
 		
-		licensing.initialise();
+		licensing.initialize();
 		
 		// start to query the advertising ID in the background
 		Runnable task = new Runnable()

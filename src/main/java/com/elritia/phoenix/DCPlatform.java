@@ -129,6 +129,24 @@ public class DCPlatform
 		}
 	}
 	
+	/**
+	 * Answers from platform services, as a key and a URL query, e.g. "google.idfa" with
+	 * "idfa=<id>&is_adtracking_permitted=1"; an empty id or no permission disables the id.
+	 */
+	public void onPlatformCallback(String key, String query)
+	{
+		if ("google.idfa".equals(key))
+		{
+			Uri uri = Uri.parse("?" + query);
+			String idfa = uri.getQueryParameter("idfa");
+			
+			if (idfa != null && !idfa.isEmpty() && "1".equals(uri.getQueryParameter("is_adtracking_permitted")))
+				enableAdvertisingID(idfa);
+			else
+				disableAdvertisingID();
+		}
+	}
+	
 	public void surfaceChanged(int width, int height) 
 	{
 		WindowManager windowManager = (WindowManager)DCCore.getInstance().getApplication().getSystemService(Context.WINDOW_SERVICE);

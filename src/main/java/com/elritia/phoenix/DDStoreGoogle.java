@@ -307,8 +307,8 @@ public class DDStoreGoogle extends DDStore
 			doValidatePurchase(null,
 												productId,
 												purchase.getOrderId(),
-												purchase.getDeveloperPayload(),
 												purchase.getToken(),
+												purchase.getDeveloperPayload(),
 												product.microPrice,
 												product.priceScale,
 												restored);

@@ -301,7 +301,7 @@ class PhoenixView extends GLSurfaceView
 		}
 
 		// Set rendering to continuous
-		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUS);
+		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	}
 
 	/**
@@ -362,7 +362,7 @@ class PhoenixView extends GLSurfaceView
 				dc.resume(activity);
 			}
 
-			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUS);
+			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		}
 		else
 		{

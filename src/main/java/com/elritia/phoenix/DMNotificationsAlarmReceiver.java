@@ -1,0 +1,30 @@
+package com.elritia.phoenix;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the alarms DMNotifications schedules and shows their notification through the running
+ * game's DMNotifications (an active game gets it straight in native code), or else through a new
+ * one.
+ */
+public class DMNotificationsAlarmReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		if (!"com.elritia.phoenix.DMNotifications.ACTION_ALARM_NOTIFY".equals(intent.getAction()))
+			return;
+
+		DCCore core = DCCore.getInstance();
+		DMNotifications notifications = (core != null) ? core.getDMNotifications() : null;
+		if (notifications == null)
+			notifications = new DMNotifications(context);
+
+		notifications.showNotificationNow(intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier"),
+										  intent.getStringExtra("com.elritia.phoenix.DMNotifications.body"),
+										  intent.getByteArrayExtra("com.elritia.phoenix.DMNotifications.userdata"),
+										  false);
+	}
+}

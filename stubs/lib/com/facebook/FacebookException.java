@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK 3.x: the SDK's error.
+package com.facebook;
+
+public class FacebookException extends RuntimeException
+{
+	public FacebookException(String message)
+	{
+		super(message);
+	}
+}
