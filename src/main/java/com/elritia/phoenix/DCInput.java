@@ -249,6 +249,7 @@ public class DCInput
 		if (accelerometerMode != AccelerometerMode.INVALID)
 		{
 	        sensorManager.unregisterListener(accelerometerListener);
+	        sensorManager.unregisterListener(linearAccelerationListener);
 		}
 	}
 

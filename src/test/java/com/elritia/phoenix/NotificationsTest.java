@@ -1,0 +1,162 @@
+package com.elritia.phoenix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Looper;
+
+import host.Engine;
+import host.PhoenixStart;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest
+{
+	static final String KEY = "com.elritia.phoenix.DMNotifications.";
+	static final String RECEIVED = "DMNotifications.nativeReceiveLocalNotification";
+	static final String REGISTERED = "GoogleRemoteNotifications.nativeProcessRegistrationID";
+	static final String SENDER = "com.elritia.phoenix.GoogleRemoteNotifications.SenderID";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
+	final NotificationManager notes = (NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+	static DMNotifications start(Intent intent)
+	{
+		PhoenixStart.launch(intent);
+		PhoenixStart.surface(PhoenixStart.WIDTH, PhoenixStart.HEIGHT);
+		return DCCore.getInstance().getDMNotifications();
+	}
+
+	static List<List<Object>> received()
+	{
+		List<List<Object>> result = new java.util.ArrayList<List<Object>>();
+		for (Engine.Call call : Engine.calls(RECEIVED))
+			result.add(call.args);
+		return result;
+	}
+
+	void ring() throws Exception
+	{
+		alarms.peekNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void localNotifications() throws Exception
+	{
+		DMNotifications dm = start(null);
+		long now = ShadowSystem.currentTimeMillis();
+		dm.showNotificationDelayed("a", 60, "Body", "data".getBytes());
+		assertEquals(now + 60000, alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertTrue(new File(app.getFilesDir(), "pending.not").exists());
+		ring();
+		assertEquals(Arrays.asList(Arrays.asList("a", "data", 4)), received());
+		assertEquals(0, shadowOf(notes).size());
+
+		PhoenixStart.controller.pause();
+		ring();
+		Notification shown = shadowOf(notes).getNotification("a", 0);
+		assertEquals("Phoenix", shadowOf(shown).getContentTitle());
+		assertEquals("Body", shadowOf(shown).getContentText());
+		assertEquals(1, received().size());
+		PhoenixStart.controller.resume();
+
+		dm.cancelNotification("a");
+		assertNull(alarms.peekNextScheduledAlarm());
+		assertNull(shadowOf(notes).getNotification("a", 0));
+
+		dm.showNotificationDelayed("m", 60, null, "missed".getBytes());
+		dm.showNotificationDelayed("f", 3600, "Later", null);
+		long later = alarms.peekNextScheduledAlarm().triggerAtTime;
+		// a reboot clears the alarms; the next start restores them from pending.not
+		alarms.getNextScheduledAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		start(null);
+		assertEquals(Arrays.asList(Arrays.asList("m", "missed", 6)), received());
+		assertEquals(later, alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertEquals("f", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra(KEY + "identifier"));
+
+		Intent tap = new Intent(app, PhoenixActivity.class).setAction(KEY + "ACTION_LOCAL_NOTIFY");
+		tap.putExtra(KEY + "identifier", "f").putExtra(KEY + "userdata", "tap".getBytes());
+		start(tap);
+		PhoenixStart.controller.pause().resume();
+		assertEquals(Arrays.asList(Arrays.asList("f", "tap", 3)), received());
+		assertNull(alarms.peekNextScheduledAlarm());
+		start(null);
+		assertTrue(received().isEmpty());
+	}
+
+	String register(String sender) throws Exception
+	{
+		meta().putString(SENDER, sender);
+		start(null);
+		PhoenixStart.frames(1);
+		// registration runs on AsyncTask's serial executor: once this runs after it, its id is set
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		for (int i = 0; i < 100 && done.getCount() > 0 && Engine.calls(REGISTERED).isEmpty(); i++)
+		{
+			PhoenixStart.frames(1);
+			Thread.sleep(50);
+		}
+		PhoenixStart.frames(2);
+		List<Engine.Call> calls = Engine.calls(REGISTERED);
+		assertTrue(calls.size() <= 1);
+		return calls.isEmpty() ? null : (String)calls.get(0).args.get(0);
+	}
+
+	Bundle meta()
+	{
+		return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+	}
+
+	@Test
+	public void pushRegistration() throws Exception
+	{
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+		String sender = meta().getString(SENDER);
+		try
+		{
+			assertNull(register(""));
+			String id = register(sender);
+			assertNotNull(id);
+			SharedPreferences prefs = app.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+			assertEquals(id, prefs.getString("GCMRegistrationID", null));
+			assertEquals(1, prefs.getInt("CurrentVersionCode", 0));
+			// the next start takes the stored id, whatever the sender id
+			assertEquals(id, register(""));
+		}
+		finally
+		{
+			meta().putString(SENDER, sender);
+		}
+	}
+}
