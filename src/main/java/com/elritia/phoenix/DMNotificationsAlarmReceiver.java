@@ -22,6 +22,8 @@ public class DMNotificationsAlarmReceiver extends BroadcastReceiver
 		if (notifications == null)
 			notifications = new DMNotifications(context);
 
+		// once its alarm has rung the notification is no longer pending, so no later start hands it over again
+		notifications.cancelNotification(intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier"));
 		notifications.showNotificationNow(intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier"),
 										  intent.getStringExtra("com.elritia.phoenix.DMNotifications.body"),
 										  intent.getByteArrayExtra("com.elritia.phoenix.DMNotifications.userdata"),

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -63,7 +64,9 @@ public class NotificationsTest
 
 	void ring() throws Exception
 	{
-		alarms.peekNextScheduledAlarm().operation.send();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(alarm.triggerAtTime - ShadowSystem.currentTimeMillis()));
+		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -78,21 +81,27 @@ public class NotificationsTest
 		ring();
 		assertEquals(Arrays.asList(Arrays.asList("a", "data", 4)), received());
 		assertEquals(0, shadowOf(notes).size());
+		// an alarm that rang while playing is not handed over again at the next start
+		dm = start(null);
+		assertTrue(received().isEmpty());
 
-		PhoenixStart.controller.pause();
+		dm.showNotificationDelayed("b", 60, "Body", "b".getBytes());
+		PhoenixStart.controller.pause().stop();
 		ring();
-		Notification shown = shadowOf(notes).getNotification("a", 0);
+		Notification shown = shadowOf(notes).getNotification("b", 0);
 		assertEquals("Phoenix", shadowOf(shown).getContentTitle());
 		assertEquals("Body", shadowOf(shown).getContentText());
-		assertEquals(1, received().size());
-		PhoenixStart.controller.resume();
-
-		dm.cancelNotification("a");
-		assertNull(alarms.peekNextScheduledAlarm());
-		assertNull(shadowOf(notes).getNotification("a", 0));
+		assertTrue(received().isEmpty());
+		// a tap while the game waits reaches the running game (singleTop) through onNewIntent
+		shown.contentIntent.send();
+		Intent tapped = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(tapped.getComponent(), 0).launchMode);
+		PhoenixStart.controller.newIntent(tapped).restart().start().resume();
+		assertEquals(Arrays.asList(Arrays.asList("b", "b", 1)), received());
+		assertNull(shadowOf(notes).getNotification("b", 0));
 
 		dm.showNotificationDelayed("m", 60, null, "missed".getBytes());
-		dm.showNotificationDelayed("f", 3600, "Later", null);
+		dm.showNotificationDelayed("f", 3600, "Later", "later".getBytes());
 		long later = alarms.peekNextScheduledAlarm().triggerAtTime;
 		// a reboot clears the alarms; the next start restores them from pending.not
 		alarms.getNextScheduledAlarm();
@@ -102,11 +111,13 @@ public class NotificationsTest
 		assertEquals(later, alarms.peekNextScheduledAlarm().triggerAtTime);
 		assertEquals("f", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra(KEY + "identifier"));
 
-		Intent tap = new Intent(app, PhoenixActivity.class).setAction(KEY + "ACTION_LOCAL_NOTIFY");
-		tap.putExtra(KEY + "identifier", "f").putExtra(KEY + "userdata", "tap".getBytes());
+		// rung while paused and tapped at a cold start: handed over once
+		PhoenixStart.controller.pause();
+		ring();
+		Intent tap = shadowOf(shadowOf(notes).getNotification("f", 0).contentIntent).getSavedIntent();
 		start(tap);
 		PhoenixStart.controller.pause().resume();
-		assertEquals(Arrays.asList(Arrays.asList("f", "tap", 3)), received());
+		assertEquals(Arrays.asList(Arrays.asList("f", "later", 5)), received());
 		assertNull(alarms.peekNextScheduledAlarm());
 		start(null);
 		assertTrue(received().isEmpty());
