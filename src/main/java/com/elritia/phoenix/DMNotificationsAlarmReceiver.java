@@ -23,8 +23,9 @@ public class DMNotificationsAlarmReceiver extends BroadcastReceiver
 			notifications = new DMNotifications(context);
 
 		// once its alarm has rung the notification is no longer pending, so no later start hands it over again
-		notifications.cancelNotification(intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier"));
-		notifications.showNotificationNow(intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier"),
+		final String identifier = intent.getStringExtra("com.elritia.phoenix.DMNotifications.identifier");
+		notifications.cancelNotification(identifier);
+		notifications.showNotificationNow(identifier,
 										  intent.getStringExtra("com.elritia.phoenix.DMNotifications.body"),
 										  intent.getByteArrayExtra("com.elritia.phoenix.DMNotifications.userdata"),
 										  false);
