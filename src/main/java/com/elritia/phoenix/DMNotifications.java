@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Local notifications class:
@@ -148,8 +149,9 @@ public class DMNotifications {
    * @return                            void
    */
   public void cancelAllNotifications() {
-    // Alarms and shown notifications are cancelled in one loop before the map is cleared; every
-    // entry shares one alarm PendingIntent, so the first cancel removes them all.
+    // Each pending entry's alarm and shown notification are cancelled before the map is cleared;
+    // notifications whose alarm has already rung are no longer in the map, so cancelAll below
+    // takes down every notification this app shows.
     for (final String identifier : this.notifications.keySet()) {
       // cancel
       this.getAlarmManager().cancel(this.notifications.get(identifier).pendingIntent);
@@ -157,6 +159,7 @@ public class DMNotifications {
       // matches the notify in showNotificationNow.
       getNotificationManager().cancel(identifier, 0);
     }
+    getNotificationManager().cancelAll();
     this.notifications.clear();
     savePendingNotifications();
   }
@@ -441,10 +444,10 @@ public class DMNotifications {
       if (userData != null) {
         intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", userData);
       }
-      // The fixed request code 194765 with FLAG_UPDATE_CURRENT makes every notification share one
-      // launch PendingIntent, so its identifier and user data extras are those of the most
-      // recently built notification.
-      pendingIntent = PendingIntent.getActivity(mContext, 194765, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      // The request code comes from the identifier (0 when it is null), so each notification has
+      // its own launch PendingIntent; FLAG_UPDATE_CURRENT replaces the extras of one with the same
+      // identifier.
+      pendingIntent = PendingIntent.getActivity(mContext, Objects.hashCode(identifier), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     } catch (Exception err) {
     }
     return pendingIntent;
@@ -475,11 +478,10 @@ public class DMNotifications {
     if (userData != null) {
       intent.putExtra("com.elritia.phoenix.DMNotifications.userdata", userData);
     }
-    // Request code 0 with FLAG_UPDATE_CURRENT on an intent whose action and target are always the
-    // same means every alarm shares one PendingIntent, whose extras are replaced by the latest
-    // call; setting an alarm with it replaces any earlier alarm, and cancelling it cancels them
-    // all.
-    return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    // The request code comes from the identifier (0 when it is null), so each identifier has its
+    // own alarm PendingIntent: setting it again replaces only that identifier's alarm (and its
+    // extras, through FLAG_UPDATE_CURRENT), and cancelling it cancels only that alarm.
+    return PendingIntent.getBroadcast(mContext, Objects.hashCode(identifier), intent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   /**

@@ -85,26 +85,43 @@ public class NotificationsTest
 		dm = start(null);
 		assertTrue(received().isEmpty());
 
+		// two rung while away are both shown, and a tap on each hands over its own
 		dm.showNotificationDelayed("b", 60, "Body", "b".getBytes());
+		dm.showNotificationDelayed("c", 120, "Chat", "c".getBytes());
 		PhoenixStart.controller.pause().stop();
+		ring();
 		ring();
 		Notification shown = shadowOf(notes).getNotification("b", 0);
 		assertEquals("Phoenix", shadowOf(shown).getContentTitle());
 		assertEquals("Body", shadowOf(shown).getContentText());
 		assertTrue(received().isEmpty());
 		// a tap while the game waits reaches the running game (singleTop) through onNewIntent
-		shown.contentIntent.send();
+		shadowOf(notes).getNotification("c", 0).contentIntent.send();
 		Intent tapped = shadowOf(app).getNextStartedActivity();
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, app.getPackageManager().getActivityInfo(tapped.getComponent(), 0).launchMode);
 		PhoenixStart.controller.newIntent(tapped).restart().start().resume();
-		assertEquals(Arrays.asList(Arrays.asList("b", "b", 1)), received());
-		assertNull(shadowOf(notes).getNotification("b", 0));
+		assertEquals(Arrays.asList(Arrays.asList("c", "c", 1)), received());
+		assertNull(shadowOf(notes).getNotification("c", 0));
+		PhoenixStart.controller.pause().stop();
+		shown.contentIntent.send();
+		PhoenixStart.controller.newIntent(shadowOf(app).getNextStartedActivity()).restart().start().resume();
+		assertEquals(Arrays.asList(Arrays.asList("c", "c", 1), Arrays.asList("b", "b", 1)), received());
+		assertEquals(0, shadowOf(notes).size());
 
+		// each has its own alarm: cancelling one leaves the others
+		long at = ShadowSystem.currentTimeMillis();
+		dm.showNotificationDelayed("x", 30, "Gone", null);
 		dm.showNotificationDelayed("m", 60, null, "missed".getBytes());
 		dm.showNotificationDelayed("f", 3600, "Later", "later".getBytes());
-		long later = alarms.peekNextScheduledAlarm().triggerAtTime;
-		// a reboot clears the alarms; the next start restores them from pending.not
-		alarms.getNextScheduledAlarm();
+		dm.cancelNotification("x");
+		// a reboot clears the alarms (taken here); the next start restores them from pending.not
+		ShadowAlarmManager.ScheduledAlarm m = alarms.getNextScheduledAlarm(), f = alarms.getNextScheduledAlarm();
+		assertNull(alarms.peekNextScheduledAlarm());
+		assertEquals(at + 60000, m.triggerAtTime);
+		assertEquals("missed", new String(shadowOf(m.operation).getSavedIntent().getByteArrayExtra(KEY + "userdata")));
+		long later = f.triggerAtTime;
+		assertEquals(at + 3600000, later);
+		assertEquals("later", new String(shadowOf(f.operation).getSavedIntent().getByteArrayExtra(KEY + "userdata")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 		start(null);
 		assertEquals(Arrays.asList(Arrays.asList("m", "missed", 6)), received());
@@ -119,8 +136,19 @@ public class NotificationsTest
 		PhoenixStart.controller.pause().resume();
 		assertEquals(Arrays.asList(Arrays.asList("f", "later", 5)), received());
 		assertNull(alarms.peekNextScheduledAlarm());
-		start(null);
+		dm = start(null);
 		assertTrue(received().isEmpty());
+
+		// cancelling all takes down shown notifications and alarms alike
+		dm.showNotificationDelayed("s", 60, "Sale", null);
+		dm.showNotificationDelayed("g", 120, "Chat", null);
+		dm.showNotificationDelayed("p", 180, "Pending", null);
+		PhoenixStart.controller.pause();
+		ring();
+		ring();
+		dm.cancelAllNotifications();
+		assertEquals(0, shadowOf(notes).size());
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 
 	String register(String sender) throws Exception
