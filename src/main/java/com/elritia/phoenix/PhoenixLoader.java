@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Invoked by reflection from PhoenixActivity.onCreate before DCCore.createInstance: loads the
- * engine's native library and makes DCCore create the Google platform core.
+ * Invoked by reflection from PhoenixActivity.onCreate before DCCore.createInstance, and by
+ * DMNotificationsAlarmReceiver when no game runs: loads the engine's native library and makes
+ * DCCore create the Google platform core.
  */
 public final class PhoenixLoader
 {
