@@ -240,7 +240,7 @@ public class DDStoreGoogle extends DDStore
 										
 										if (purchase != null)
 										{
-											if (inventory.hasPurchase(purchase.getSku()))
+											if (inventory != null && inventory.hasPurchase(purchase.getSku()))
 											{
 												builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 												{
@@ -261,7 +261,7 @@ public class DDStoreGoogle extends DDStore
 												doPurchaseError(purchase.getSku(), result.getResponse());
 											}
 										}
-										else if (inventory.hasPurchase(pendingSku))
+										else if (inventory != null && inventory.hasPurchase(pendingSku))
 										{
 											final Purchase restored = inventory.getPurchase(pendingSku);
 											
@@ -289,7 +289,12 @@ public class DDStoreGoogle extends DDStore
 									}
 							});
 						}
-						catch(Exception e) {}
+						catch(Exception e)
+						{
+							// the revalidation did not start: the purchase ends as already owned (7)
+							doPurchaseError((purchase != null) ? purchase.getSku() : pendingSku, 7);
+							runNextUiTask();
+						}
 					}
 				});
 		}
@@ -452,7 +457,10 @@ public class DDStoreGoogle extends DDStore
 							{
 								iabHelper.queryInventoryAsync(skus, m_queryAllInventoryListener);
 							}
-							catch(Exception e) {}
+							catch(Exception e)
+							{
+								runNextUiTask();
+							}
 						}
 					});
 		}
@@ -471,7 +479,10 @@ public class DDStoreGoogle extends DDStore
 							{
 								iabHelper.queryInventoryAsync(m_restoreInventoryListener);
 							}
-							catch(Exception e) {}
+							catch(Exception e)
+							{
+								runNextUiTask();
+							}
 						}
 					});
 		}
@@ -484,6 +495,9 @@ public class DDStoreGoogle extends DDStore
 			DCCore core = DCCore.getInstance();
 			String publicKey = ((DCLicensingGoogle)(core.getDCLicensing())).getGoogleKey();
 			
+			// a retry replaces the helper of a failed setup, which still holds its service binding
+			if (iabHelper != null)
+				iabHelper.dispose();
 			iabHelper = new IabHelper(core.getActivity(), publicKey);
 			iabHelper.enableDebugLogging();
 			

@@ -87,9 +87,8 @@ public class DMNotifications {
   private void restorePendingNotifications() {
     // The map is reset first so that a failed read leaves it empty rather than null.
     this.notifications = new HashMap<String, StoredNotification>();
-    try {
-      final FileInputStream fis = mContext.openFileInput("pending.not");
-      final ObjectInputStream is = new ObjectInputStream(fis);
+    try (final FileInputStream fis = mContext.openFileInput("pending.not");
+         final ObjectInputStream is = new ObjectInputStream(fis)) {
       // The map loaded here replaces the empty one from above; if the file is missing or cannot be
       // read, the exception is swallowed and the map stays empty, or holds whatever was read
       // before the failure.
@@ -115,9 +114,6 @@ public class DMNotifications {
           this.showNotificationAtUnixTime(identifier, storedNotification.triggerTime, storedNotification.body, storedNotification.userData);
         }
       }
-      // The streams are closed only when the whole loop succeeds; an exception skips these calls.
-      is.close();
-      fis.close(); 
     } catch (final Exception err) {
     } 
   }
@@ -289,12 +285,9 @@ public class DMNotifications {
    * @return                            void
    */  
   private void savePendingNotifications() {
-    try {
-      final FileOutputStream fos = mContext.openFileOutput("pending.not", Context.MODE_PRIVATE);
-      final ObjectOutputStream os  = new ObjectOutputStream(fos);
+    try (final FileOutputStream fos = mContext.openFileOutput("pending.not", Context.MODE_PRIVATE);
+         final ObjectOutputStream os  = new ObjectOutputStream(fos)) {
       os.writeObject(this.notifications);
-      os.close();
-      fos.close();      
     } catch (final Exception err) {
     }    
   }

@@ -93,11 +93,14 @@ public final class ExpansionManager implements com.google.android.vending.expans
 						if (startResult != DownloaderService.NO_DOWNLOAD_REQUIRED)
 						{
 							downloaderService = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(manager, FileDownloaderService.class);
-							downloaderService.a(activity);
+							// bound through the application, as connect and disconnect bind and unbind
+							downloaderService.a(DCCore.getInstance().getApplication());
 						}
 					}
 					catch (Exception e)
 					{
+						// no download could start: report the download failed (19) rather than idle
+						onDownloadStateChanged(19);
 					}
 				}
 			});

@@ -20,6 +20,7 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class FacebookManager
 	 * update() so the native callbacks run there.
 	 */
 	private Queue<ImageRequest>		pendingImageQueue			= null;
-	private Thread					imageThread					= null;
+	private volatile Thread			imageThread					= null;
 	private int						requestCounter				= 0;
 	
 	/**
@@ -111,7 +112,7 @@ public class FacebookManager
 	public void autoSignIn()
 	{
 		// Only auto-signin if we aren't already signed in or signing in
-		if (!isSupported() || (!isSignedIn() && !isSigningIn()))
+		if (isSupported() && !isSignedIn() && !isSigningIn())
 		{
 			DCCore.runOnUiThread(new Runnable()
 			{
@@ -330,7 +331,7 @@ public class FacebookManager
 	public void signIn()
 	{
 		// Only sign-in if we aren't already signed in or signing in
-		if (!isSupported() || (!isSignedIn() && !isSigningIn()))
+		if (isSupported() && !isSignedIn() && !isSigningIn())
 		{
 			signingIn = true;
 			DCCore.runOnUiThread(new Runnable()
@@ -347,7 +348,7 @@ public class FacebookManager
 	public void signOut()
 	{
 		// The close runs on the UI thread, so isSignedIn stays true until that runnable runs.
-		if (!isSupported() || isSignedIn())
+		if (isSupported() && isSignedIn())
 		{
 			DCCore.runOnUiThread(new Runnable()
 			{
@@ -608,7 +609,11 @@ public class FacebookManager
 					URL url = new URL("https://graph.facebook.com/" + request.userId + "/picture?width=" + request.width + "&height=" + request.height);					
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-					Bitmap image = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+					Bitmap image;
+					try (InputStream in = url.openConnection().getInputStream())
+					{
+						image = BitmapFactory.decodeStream(in, null, options);
+					}
 					
 					// Resize if necessary
 					if (image.getWidth() != request.width || image.getHeight() != request.height)
@@ -630,8 +635,7 @@ public class FacebookManager
 				
 				request = imageQueue.poll();
 			}
-			// Written from the worker without synchronization while update() reads it on another
-			// thread.
+			// Written from the worker while update() reads it on another thread, hence volatile.
 			imageThread = null;
 		}
 	};

@@ -36,10 +36,22 @@ public class StoreTest
 		List<String> queried;
 		String given;
 		String payload;
+		boolean offline;
 
 		PaidHelper()
 		{
 			super(RuntimeEnvironment.getApplication(), null);
+			startSetup(result -> {});
+		}
+
+		@Override
+		public void queryInventoryAsync(QueryInventoryFinishedListener listener)
+		{
+			// a query that fails, as on a lost connection, answers no inventory
+			if (offline)
+				listener.onQueryInventoryFinished(new IabResult(6), null);
+			else
+				super.queryInventoryAsync(listener);
 		}
 
 		@Override
@@ -52,6 +64,11 @@ public class StoreTest
 		@Override
 		public void launchPurchaseFlow(Activity activity, String sku, String itemType, int requestCode, OnIabPurchaseFinishedListener listener, String payload)
 		{
+			if (purchases.containsKey(sku))
+			{
+				listener.onIabPurchaseFinished(new IabResult(7), null);
+				return;
+			}
 			given = payload;
 			Purchase purchase = new Purchase(sku, "order-" + sku, (this.payload != null) ? this.payload : payload, "token-" + sku);
 			purchases.put(sku, purchase);
@@ -94,6 +111,12 @@ public class StoreTest
 		assertEquals(Arrays.asList(null, "gem", "order-gem", "token-gem", paid.given), v.subList(0, 5));
 		assertEquals(false, v.get(7));
 		assertEquals(64, paid.given.length());
+		// buying it again while it is owned revalidates it; a failed revalidation query is an error
+		paid.offline = true;
+		store.buy(1);
+		PhoenixStart.frames(1);
+		assertEquals(Arrays.asList("gem", 6), last("DDStore.nativePurchaseError"));
+		paid.offline = false;
 		store.restore();
 		PhoenixStart.frames(1);
 		assertEquals(2, Engine.calls("DDStore.nativeValidatePurchase").size());
@@ -126,6 +149,8 @@ public class StoreTest
 			assertEquals(Arrays.asList(false), last("DDStore.nativeEnableIAP"));
 			DDStoreGoogle store = DDStoreGoogle.getInstance();
 			store.setupProducts(3, new String[] { "Gem" });
+			// a restore while billing is unavailable does not hold up the store's later tasks
+			store.restore();
 			// a retry that still finds no network waits another 10 s
 			if (late == 1)
 				later(10);

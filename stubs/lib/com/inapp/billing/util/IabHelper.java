@@ -2,7 +2,8 @@
  * Stand-in for the in-app billing helper. Billing is not rebuilt: it takes no payment, so every
  * purchase flow answers unpaid (cancelled) and it holds no purchases of its own; it has no
  * catalogue, so inventories carry no product details. Setup fails as billing unavailable (3) when
- * the device has no connected network. Answers come back at once, on the caller's thread.
+ * the device has no connected network; a helper not set up (or disposed) refuses queries with an
+ * IllegalStateException. Answers come back at once, on the caller's thread.
  */
 package com.inapp.billing.util;
 
@@ -43,6 +44,8 @@ public class IabHelper
 	// purchases held by product id, read by the inventory queries and dropped when consumed
 	protected final Map<String, Purchase> purchases = new HashMap<String, Purchase>();
 
+	private boolean setupDone = false;
+
 	public IabHelper(Context context, String publicKey)
 	{
 		this.context = context;
@@ -58,11 +61,19 @@ public class IabHelper
 		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = manager.getActiveNetworkInfo();
 
-		listener.onIabSetupFinished(new IabResult((network != null && network.isConnected()) ? 0 : 3));
+		setupDone = network != null && network.isConnected();
+		listener.onIabSetupFinished(new IabResult(setupDone ? 0 : 3));
+	}
+
+	public void dispose()
+	{
+		setupDone = false;
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener)
 	{
+		if (!setupDone)
+			throw new IllegalStateException("billing helper is not set up");
 		listener.onQueryInventoryFinished(new IabResult(0), new Inventory(new HashMap<String, SkuDetails>(), new HashMap<String, Purchase>(purchases)));
 	}
 

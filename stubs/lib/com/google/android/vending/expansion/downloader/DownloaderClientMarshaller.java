@@ -52,23 +52,23 @@ public class DownloaderClientMarshaller
 				}
 			};
 
-			// the context that bound, which must also unbind
-			private Context bound = null;
+			private boolean bound = false;
 
 			@Override
 			public void a(Context context)
 			{
-				if (bound == null && context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE))
-					bound = context;
+				if (!bound)
+					bound = context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE);
 			}
 
+			// unbinds through the context given, which must be the one that bound
 			@Override
 			public void b(Context context)
 			{
-				if (bound != null)
+				if (bound)
 				{
-					bound.unbindService(connection);
-					bound = null;
+					context.unbindService(connection);
+					bound = false;
 				}
 			}
 
