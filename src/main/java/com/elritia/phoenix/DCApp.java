@@ -44,7 +44,7 @@ public class DCApp
 			PackageManager pm = app.getApplicationContext().getPackageManager();
 			PackageInfo pi = pm.getPackageInfo( packageName, 0);
 			ApplicationInfo ai = pm.getApplicationInfo( packageName, 0);
-			appName = (String) pm.getApplicationLabel(ai);
+			appName = pm.getApplicationLabel(ai).toString();
 			
 			// full name
 			if (meteData != null)

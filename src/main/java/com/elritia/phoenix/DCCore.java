@@ -30,7 +30,7 @@ public abstract class DCCore
 	}
 	
 	
-    private final class ErrorReport
+    private static final class ErrorReport
     {
         private String   message;
         private String   detail;

@@ -56,11 +56,11 @@ public class DCHttpConnection implements Runnable
 	private final byte[] requestBody;
 	private int timeoutMillis;
 		
-	private ConnectionState state;
+	private volatile ConnectionState state;
 	private byte[] receivedData;
 	private int receivedDataLength;
 	private long startTime;
-	private boolean stopped;
+	private volatile boolean stopped;
 	private boolean callNative;
 	
 	private Thread thread;
@@ -120,7 +120,7 @@ public class DCHttpConnection implements Runnable
 	
 	public ConnectionState getState()
 	{
-		return isTimeout() ? ConnectionState.CONNECTION_ERROR : state;
+		return (state == ConnectionState.CONNECTION_IN_PROGRESS && isTimeout()) ? ConnectionState.CONNECTION_ERROR : state;
 	}
 	
 	public boolean isTimeout()

@@ -104,8 +104,11 @@ public class DCInput
 		
 		public void addToWriteBuffer(int pointerID, int phase, float x, float y, int timeStamp) 
 		{
-			int writeIndex = (readIndex + 1) % MAX_INDICES;
-			buffers[writeIndex].addTouch(pointerID, phase, x, y, timeStamp);
+			synchronized (this) 
+			{
+				int writeIndex = (readIndex + 1) % MAX_INDICES;
+				buffers[writeIndex].addTouch(pointerID, phase, x, y, timeStamp);
+			}
 		}
 		
 		public TouchBuffer getReadBuffer() 

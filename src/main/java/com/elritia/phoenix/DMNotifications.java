@@ -398,7 +398,7 @@ public class DMNotifications {
         ApplicationInfo ai = pm.getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
         // The package label is the default title; the AppNameFull meta-data value replaces it when
         // present, and any failure leaves the title null.
-        appNameFull = (String) pm.getApplicationLabel(ai);
+        appNameFull = pm.getApplicationLabel(ai).toString();
         Bundle metaData = ai.metaData;
         if (metaData != null) {
           appNameFull = metaData.getString("com.elritia.phoenix.AppNameFull", appNameFull);

@@ -159,7 +159,9 @@ public class PhoenixActivity extends Activity
 			{
 				Log.e("Phoenix", "Failed to create DCCore: " + e.getMessage());
 				e.printStackTrace();
-				// Returning early leaves glView null and sets no content view.
+				// Returning early, disabled, leaves glView null and sets no content view; no later
+				// callback reaches the missing core or view.
+				enabled = false;
 				return;
 			}
 
@@ -249,7 +251,7 @@ public class PhoenixActivity extends Activity
 
 		// Runs even while disabled. The anonymous callback's a() override records an abnormal
 		// termination on the DCApp when one exists, and otherwise in DCCore.crashedLastRun.
-		final Bundle md = DCCore.getInstance().getMetadataBundle();
+		final Bundle md = (null != DCCore.getInstance()) ? DCCore.getInstance().getMetadataBundle() : null;
 		if (null != md)
 		{
 			final String resID = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");

@@ -128,6 +128,11 @@ public class HttpTest
 		assertEquals("DCHttpManager.nativeOnConnectionComplete(1, POST x=1, 8)", pumped(http, post));
 		int missing = http.request(url("/missing"), GET, null, null, 5000, true);
 		assertEquals("DCHttpManager.nativeOnConnectionComplete(2, missing, 7)", pumped(http, missing));
+		// a request that finished in time stays finished however late the engine pumps it
+		int done = http.request(url("/a"), GET, null, null, 5000, true);
+		assertEquals(2, settle(http, done));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("DCHttpManager.nativeOnConnectionComplete(3, GET , 4)", pumped(http, done));
 	}
 
 	@Test
