@@ -37,7 +37,7 @@ public class DCApp
 
 			// get phoenix application
 			PhoenixApplication app = dcCore.getApplication();
-			Bundle meteData = dcCore.getMetadataBundle();
+			Bundle metaData = dcCore.getMetadataBundle();
 			
 			// get application name
 			packageName = app.getPackageName();
@@ -47,9 +47,9 @@ public class DCApp
 			appName = pm.getApplicationLabel(ai).toString();
 			
 			// full name
-			if (meteData != null)
+			if (metaData != null)
 			{
-				String fullName = meteData.getString("com.elritia.phoenix.AppNameFull");
+				String fullName = metaData.getString("com.elritia.phoenix.AppNameFull");
 				appFullName = fullName == null ? appName : fullName;
 			}
 			else

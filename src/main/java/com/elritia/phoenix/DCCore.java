@@ -109,7 +109,7 @@ public abstract class DCCore
 	
 	private native void nativeBackPressed();
 	private native void nativeCrash();
-	private native void nativeLoadTimeSynchronicity( double syncReceviedTime, double syncReceivedStartupTime, double syncTime );
+	private native void nativeLoadTimeSynchronicity( double syncReceivedTime, double syncReceivedStartupTime, double syncTime );
 	private native void nativeRebuild();
 	private native void nativeOpenUrl( String url );
 	private native void nativeResetTimer();
@@ -200,21 +200,21 @@ public abstract class DCCore
 	 */
 	public static DCCore createInstance( Activity activity, Bundle savedInstanceState ) throws Exception
 	{
-		DCCore gamePlatform;
+		DCCore core;
 		if (instance != null)
 		{
-			gamePlatform = instance;
+			core = instance;
 		}
 		else 
 		{
 			if (factory == null)
 				throw new Exception("Cannot create a DCCore instance - no initializer has been set!");
 			
-			gamePlatform = factory.create(activity, savedInstanceState);
-			instance = gamePlatform;
+			core = factory.create(activity, savedInstanceState);
+			instance = core;
 		}
 		
-		return gamePlatform;
+		return core;
 	}
 	
 	public static DCCore getInstance()
@@ -324,10 +324,10 @@ public abstract class DCCore
 		// call.
 		if (prefs.contains("SyncReceviedTime") && prefs.contains("SyncReceivedStartupTime") && prefs.contains("SyncReceviedTime"))
 		{
-			long syncReviedTime = prefs.getLong("SyncReceviedTime", 0);
+			long syncReceivedTime = prefs.getLong("SyncReceviedTime", 0);
 			long syncReceivedStartupTime = prefs.getLong("SyncReceivedStartupTime", 0);
 			long syncTime = prefs.getLong("SyncTime", 0);
-			nativeLoadTimeSynchronicity(syncReviedTime, syncReceivedStartupTime, syncTime);
+			nativeLoadTimeSynchronicity(syncReceivedTime, syncReceivedStartupTime, syncTime);
 		}
 		
 		// Set by setAppAlive or setupCrashManager before this point.
@@ -597,11 +597,11 @@ public abstract class DCCore
 	/**
 	 * Values are stored as whole numbers, so fractions are dropped, e.g. 12.9 is stored as 12.
 	 */
-	public void storeTimeSynchronicity(double syncReviedTime, double syncReceivedStartupTime, double syncTime)
+	public void storeTimeSynchronicity(double syncReceivedTime, double syncReceivedStartupTime, double syncTime)
 	{
 		SharedPreferences prefs = this.getSharedPreferences();
 		Editor e = prefs.edit();
-		e.putLong("SyncReceviedTime", (long)syncReviedTime);
+		e.putLong("SyncReceviedTime", (long)syncReceivedTime);
 		e.putLong("SyncReceivedStartupTime", (long)syncReceivedStartupTime);
 		e.putLong("SyncTime", (long)syncTime);
 		e.apply();

@@ -132,15 +132,15 @@ public class DCHttpConnection implements Runnable
 	@Override
 	public void run()
 	{
-		URL urlConnection = null;
+		URL requestUrl = null;
 		HttpURLConnection connection = null;
 		OutputStream outputStream = null;
 		InputStream inputStream = null;
 		
 		try
 		{
-			urlConnection = new URL(url);
-			connection = (HttpURLConnection)urlConnection.openConnection();
+			requestUrl = new URL(url);
+			connection = (HttpURLConnection)requestUrl.openConnection();
 			
 			connection.setConnectTimeout(timeoutMillis);
 			connection.setReadTimeout(timeoutMillis);
@@ -150,8 +150,8 @@ public class DCHttpConnection implements Runnable
 			
 			if (requestHeaders != null) 
 			{
-			    Pattern class_regex = Pattern.compile("");
-			    Matcher matcher = class_regex.matcher(new String(requestHeaders));
+			    Pattern headerPattern = Pattern.compile("");
+			    Matcher matcher = headerPattern.matcher(new String(requestHeaders));
 			    
 			    while (matcher.find())
 			    {

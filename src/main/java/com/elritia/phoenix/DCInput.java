@@ -25,7 +25,7 @@ public class DCInput
 
 	private DCCore core;
 	private TouchSync touchSync;
-	private SensorManager sensorManager;;
+	private SensorManager sensorManager;
 	private AccelerometerMode accelerometerMode;
 	private Display display;
 	private SensorEventListener accelerometerListener;
@@ -277,7 +277,7 @@ public class DCInput
         	float y = 2.0f * event.getY(pointerIndex) / screenHeight - 1.0f;
         	
         	int pointer_id = event.getPointerId(pointerIndex);
-        	TouchPhase touch_pahse = TouchPhase.INVALID;
+        	TouchPhase touchPhase = TouchPhase.INVALID;
 
         	if (pointerIndex == action_pointer_index)
         	{
@@ -285,17 +285,17 @@ public class DCInput
         		{
     	    		case MotionEvent.ACTION_DOWN:
         			case MotionEvent.ACTION_POINTER_DOWN:
-        				touch_pahse = TouchPhase.BEGAN;
+        				touchPhase = TouchPhase.BEGAN;
         				break;
     	    		case MotionEvent.ACTION_MOVE:
-    	    			touch_pahse = TouchPhase.MOVED;
+    	    			touchPhase = TouchPhase.MOVED;
     	    			break;
         			case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP:
-				   		touch_pahse = TouchPhase.ENDED;
+				   		touchPhase = TouchPhase.ENDED;
 						break;
     				case MotionEvent.ACTION_CANCEL:
-				   		touch_pahse = TouchPhase.CANCELLED;
+				   		touchPhase = TouchPhase.CANCELLED;
 				   		break;
         			default:
         				break;
@@ -303,10 +303,10 @@ public class DCInput
         	}
         	else
         	{
-        		touch_pahse = TouchPhase.MOVED;
+        		touchPhase = TouchPhase.MOVED;
         	}
 	            
-			touchSync.addToWriteBuffer(pointer_id, touch_pahse.ordinal(), x, y, timeStamp);
+			touchSync.addToWriteBuffer(pointer_id, touchPhase.ordinal(), x, y, timeStamp);
         }
 	}
 

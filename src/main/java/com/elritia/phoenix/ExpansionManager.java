@@ -14,8 +14,8 @@ import java.io.File;
 
 public final class ExpansionManager implements com.google.android.vending.expansion.downloader.IDownloaderClient
 {
-	private com.google.android.vending.expansion.downloader.IStub 				downloaderService 	= null;
-	private com.google.android.vending.expansion.downloader.IDownloaderService 	downloaderStub		= null;
+	private com.google.android.vending.expansion.downloader.IStub 				downloaderClientStub	= null;
+	private com.google.android.vending.expansion.downloader.IDownloaderService 	downloaderService		= null;
 	private static ExpansionManager                     		instance 			= null;
 
 	private int                                         downloadState 		= 1;
@@ -73,7 +73,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 		{
 			final ExpansionManager manager 		= this;
 			// The downloader service is started and the client stub is created on the UI thread.
-			// Until that runs, downloaderService stays null, and connect and disconnect do
+			// Until that runs, downloaderClientStub stays null, and connect and disconnect do
 			// nothing.
 			activity.runOnUiThread(new Runnable()
 			{
@@ -92,9 +92,9 @@ public final class ExpansionManager implements com.google.android.vending.expans
 						// so it may stay null for the life of the manager.
 						if (startResult != DownloaderService.NO_DOWNLOAD_REQUIRED)
 						{
-							downloaderService = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(manager, FileDownloaderService.class);
+							downloaderClientStub = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(manager, FileDownloaderService.class);
 							// bound through the application, as connect and disconnect bind and unbind
-							downloaderService.a(DCCore.getInstance().getApplication());
+							downloaderClientStub.a(DCCore.getInstance().getApplication());
 						}
 					}
 					catch (Exception e)
@@ -186,8 +186,8 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	@Override
 	public final void onServiceConnected(Messenger service)
 	{
-		downloaderStub = com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller.CreateProxy(service);
-		downloaderStub.onClientUpdated(downloaderService.getMessenger());
+		downloaderService = com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller.CreateProxy(service);
+		downloaderService.onClientUpdated(downloaderClientStub.getMessenger());
 	}
 
 	@Override
@@ -198,17 +198,17 @@ public final class ExpansionManager implements com.google.android.vending.expans
 
 	public final void disconnect()
 	{
-		if (downloaderService != null)
+		if (downloaderClientStub != null)
 		{
-			downloaderService.b(DCCore.getInstance().getApplication());
+			downloaderClientStub.b(DCCore.getInstance().getApplication());
 		}
 	}
 
 	public final void connect()
 	{
-		if (downloaderService != null)
+		if (downloaderClientStub != null)
 		{
-			downloaderService.a(DCCore.getInstance().getApplication());
+			downloaderClientStub.a(DCCore.getInstance().getApplication());
 		}
 	}
 

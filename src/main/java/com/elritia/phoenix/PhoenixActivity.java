@@ -187,9 +187,9 @@ public class PhoenixActivity extends Activity
 			final Bundle md = DCCore.getInstance().getMetadataBundle();
 			if (null != md)
 			{
-				final String resID = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");
-				if (null != resID)
-					dcCore.setupCrashManager(resID);
+				final String hockeyAppId = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");
+				if (null != hockeyAppId)
+					dcCore.setupCrashManager(hockeyAppId);
 			}
 
 			// Called by hand before glView exists, so windowFocused is true and immersive mode is
@@ -254,9 +254,9 @@ public class PhoenixActivity extends Activity
 		final Bundle md = (null != DCCore.getInstance()) ? DCCore.getInstance().getMetadataBundle() : null;
 		if (null != md)
 		{
-			final String resID = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");
-			if (null != resID)
-				net.hockeyapp.android.b.a(this, resID, new net.hockeyapp.android.c()
+			final String hockeyAppId = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");
+			if (null != hockeyAppId)
+				net.hockeyapp.android.b.a(this, hockeyAppId, new net.hockeyapp.android.c()
 				{
 					@Override
 					public final void a()

@@ -152,22 +152,22 @@ class PhoenixView extends GLSurfaceView
 			Log.w(logTag, "creating OpenGL ES 2.0 context");
 
 			// Just to be safe, output all EGL errors to logcat
-			int errString = egl.eglGetError();
-			while (errString != EGL10.EGL_SUCCESS)
+			int eglError = egl.eglGetError();
+			while (eglError != EGL10.EGL_SUCCESS)
 			{
-				Log.e(logTag, String.format("%s: EGL error: 0x%x", "Before eglCreateContext", errString));
-				errString = egl.eglGetError();
+				Log.e(logTag, String.format("%s: EGL error: 0x%x", "Before eglCreateContext", eglError));
+				eglError = egl.eglGetError();
 			}
 
 			final int[] attrib_list = {0x3098, 2, EGL10.EGL_NONE };
 
 			final EGLContext result = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 
-			errString = egl.eglGetError();
-			while (errString != EGL10.EGL_SUCCESS)
+			eglError = egl.eglGetError();
+			while (eglError != EGL10.EGL_SUCCESS)
 			{
-				Log.e(logTag, String.format("%s: EGL error: 0x%x", "After eglCreateContext", errString));
-				errString = egl.eglGetError();
+				Log.e(logTag, String.format("%s: EGL error: 0x%x", "After eglCreateContext", eglError));
+				eglError = egl.eglGetError();
 			}
 
 			return result;
