@@ -78,13 +78,11 @@ public class DCFile
 	            	// leading slash.
 	            	if (path.isEmpty())
 	            	{
-		                String p = asset;
-		                addAssetsRecursive( listGuid, p, manager );
+		                addAssetsRecursive( listGuid, asset, manager );
 	            	}
 	            	else
 	            	{
-		                String p = path + "/" + asset;
-		                addAssetsRecursive( listGuid, p, manager );
+		                addAssetsRecursive( listGuid, path + "/" + asset, manager );
 	            	}
 	            }
 	        }

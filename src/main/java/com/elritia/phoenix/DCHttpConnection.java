@@ -214,11 +214,9 @@ public class DCHttpConnection implements Runnable
 	
 			        if (remainder <= 0)
 			        {
-			            byte[] resizedBuffer = new byte[receivedData.length];
-			        	System.arraycopy(receivedData, 0, resizedBuffer, 0, receivedData.length);
-			        	
-			            receivedData = new byte[offset + bufferSize];
-			        	System.arraycopy(resizedBuffer, 0, receivedData, 0, offset);
+			            byte[] resizedBuffer = new byte[offset + bufferSize];
+			        	System.arraycopy(receivedData, 0, resizedBuffer, 0, offset);
+			            receivedData = resizedBuffer;
 			            
 			        	remainder = bufferSize;
 			        }
