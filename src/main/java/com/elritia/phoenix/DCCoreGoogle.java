@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.thirdparty.ads.identifier.AdvertisingIdReader;
 
 import java.io.IOException;
@@ -165,8 +166,7 @@ public class DCCoreGoogle extends DCCore
 		{
 			int downloadState = expansionManager.getDownloadState();
 			
-			// 5 is the completed download state
-			if (downloadState != 5)
+			if (downloadState != IDownloaderClient.STATE_COMPLETED)
 			{
 				DownloadProgressInfo downloadProgressInfo = expansionManager.getProgressInfo();
 				if (downloadProgressInfo != null)

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.games.Player;
 
 public final class DCSocialGoogle extends DMSocialServices implements GamesConnection.ConnectionListener
@@ -83,7 +84,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 
 			// Because reports happen only on a change, this also means a later availability of 9
 			// is not reported.
-			errorCode = 9;
+			errorCode = ConnectionResult.SERVICE_INVALID;
 		}
 		else if (md.getString("com.google.android.gms.games.APP_ID", "").isEmpty())
 		{
@@ -96,7 +97,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 
 			lastCheckTime = System.currentTimeMillis();
 
-			errorCode = 9;
+			errorCode = ConnectionResult.SERVICE_INVALID;
 		}
 		else
 		{
@@ -104,7 +105,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 			final int availability = com.google.android.gms.common.f.a(app);
 			// Any nonzero availability disables support. A GamesConnection created earlier is
 			// kept.
-			if (availability != 0)
+			if (availability != ConnectionResult.SUCCESS)
 			{
 				supported = false;
 				// Report only when the error code has changed
@@ -118,19 +119,19 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 					String errDetail;
 					switch (availability)
 					{
-						case 1:
+						case ConnectionResult.SERVICE_MISSING:
 							errString = "ConnectionResult.SERVICE_MISSING (" + availability + ")";
 							errDetail = "Google Play Services is missing on the device and needs installing in order for Google Play Games to work.";
 							break;
-						case 2:
+						case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
 							errString = "ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED (" + availability + ")";
 							errDetail = "Google Play Services is old and an update is required before Google Play Games will work.";
 							break;
-						case 3:
+						case ConnectionResult.SERVICE_DISABLED:
 							errString = "ConnectionResult.SERVICE_DISABLED (" + availability + ")";
 							errDetail = "Google Play Services has been disabled and will need re-enabling in order for Google Play Games to work.";
 							break;
-						case 9:
+						case ConnectionResult.SERVICE_INVALID:
 							errString = "ConnectionResult.SERVICE_INVALID (" + availability + ")";
 							errDetail = "Google Play Services is not authentic / invalid, and will need rectifying to an authentic / valid version in order for Google Play Games to work.";
 							break;

@@ -18,7 +18,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	private com.google.android.vending.expansion.downloader.IDownloaderService 	downloaderService		= null;
 	private static ExpansionManager                     		instance 			= null;
 
-	private int                                         downloadState 		= 1;
+	private int                                         downloadState 		= STATE_IDLE;
 	private DownloadProgressInfo                        progressInfo 		= null;
 	private int 										storageState 		= State.DEFAULT;
 
@@ -40,9 +40,9 @@ public final class ExpansionManager implements com.google.android.vending.expans
 		{
 			instance = new ExpansionManager(activity);
 
-			// A fresh manager can only hold 5 when every configured OBB file was already present,
+			// A fresh manager can only hold STATE_COMPLETED when every configured OBB file was already present,
 			// so registration happens here instead of through onDownloadStateChanged.
-			if (instance.downloadState == 5)
+			if (instance.downloadState == STATE_COMPLETED)
 			{
 				DCCore.getInstance().getDCFile().registerPackFiles();
 			}
@@ -99,15 +99,15 @@ public final class ExpansionManager implements com.google.android.vending.expans
 					}
 					catch (Exception e)
 					{
-						// no download could start: report the download failed (19) rather than idle
-						onDownloadStateChanged(19);
+						// no download could start: report the download failed rather than idle
+						onDownloadStateChanged(STATE_FAILED);
 					}
 				}
 			});
 		}
 		else
 		{
-			downloadState 	= 5;
+			downloadState 	= STATE_COMPLETED;
 			storageState 	= State.REGISTERED;
 		}
 	}
@@ -167,8 +167,8 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	public final void onDownloadStateChanged(int state)
 	{
 		// Pack files are registered before downloadState takes the new value, so getDownloadState
-		// cannot report 5 while registration is still running.
-		if (state == 5)
+		// cannot report STATE_COMPLETED while registration is still running.
+		if (state == STATE_COMPLETED)
 		{
 			storageState = State.REGISTERING;
 			DCCore.getInstance().getDCFile().registerPackFiles();
@@ -213,8 +213,8 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	}
 
 	/**
-	 * While storageState is REGISTERING, callers get 1 rather than the live downloadState, so
-	 * nobody sees state 5 until registerPackFiles has returned.
+	 * While storageState is REGISTERING, callers get STATE_IDLE rather than the live downloadState, so
+	 * nobody sees STATE_COMPLETED until registerPackFiles has returned.
 	 */
 	public final int getDownloadState()
 	{
@@ -226,7 +226,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 			return downloadState;
 
 		default:
-			return 1;
+			return STATE_IDLE;
 		}
 	}
 

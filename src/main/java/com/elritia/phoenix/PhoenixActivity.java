@@ -168,7 +168,7 @@ public class PhoenixActivity extends Activity
 			dcCore.buildEarlyModules();
 
 			// setOnSystemUiVisibilityChangeListener exists from API 11.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			{
 				getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
 						new View.OnSystemUiVisibilityChangeListener()

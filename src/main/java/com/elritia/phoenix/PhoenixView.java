@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.opengl.EGL14;
 import android.opengl.GLException;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
@@ -52,7 +53,7 @@ class PhoenixView extends GLSurfaceView
 
 	private static final class EglConfigChooser implements EGLConfigChooser
 	{
-		private static int renderableType = 4;
+		private static int renderableType = EGL14.EGL_OPENGL_ES2_BIT;
 		/**
 		 * The minimum request for eglChooseConfig: at least 4 bits per colour channel plus the
 		 * renderable type above. Depth and stencil are filtered later in chooseBestConfig.
@@ -159,7 +160,7 @@ class PhoenixView extends GLSurfaceView
 				eglError = egl.eglGetError();
 			}
 
-			final int[] attrib_list = {0x3098, 2, EGL10.EGL_NONE };
+			final int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
 
 			final EGLContext result = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, attrib_list);
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Play services' ConnectionResult: an error code and, for sign-in, a resolution the
- * player can be sent to. Codes 2 (update required), 3 (disabled) and 9 (invalid) come only from
- * the real service.
+ * player can be sent to. SERVICE_VERSION_UPDATE_REQUIRED, SERVICE_DISABLED and SERVICE_INVALID
+ * come only from the real service.
  */
 package com.google.android.gms.common;
 
@@ -12,7 +12,10 @@ public final class ConnectionResult
 {
 	public static final int SUCCESS = 0;
 	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
 	public static final int SIGN_IN_REQUIRED = 4;
+	public static final int SERVICE_INVALID = 9;
 
 	private final int errorCode;
 	private final Intent resolution;

@@ -5,6 +5,10 @@ import android.os.Messenger;
 
 public interface IDownloaderClient
 {
+	int STATE_IDLE = 1;
+	int STATE_COMPLETED = 5;
+	int STATE_FAILED = 19;
+
 	void onServiceConnected(Messenger service);
 
 	void onDownloadStateChanged(int state);
