@@ -249,19 +249,19 @@ public class PhoenixActivity extends Activity
 			DCCore.getInstance().getApplication().setActivity(this);
 		}
 
-		// Runs even while disabled. The anonymous callback's a() override records an abnormal
+		// Runs even while disabled. The anonymous listener's onNewCrashesFound override records an abnormal
 		// termination on the DCApp when one exists, and otherwise in DCCore.crashedLastRun.
 		final Bundle md = (null != DCCore.getInstance()) ? DCCore.getInstance().getMetadataBundle() : null;
 		if (null != md)
 		{
 			final String hockeyAppId = md.getString("com.elritia.phoenix.HOCKEY_APP_ID");
 			if (null != hockeyAppId)
-				net.hockeyapp.android.b.a(this, hockeyAppId, new net.hockeyapp.android.c()
+				net.hockeyapp.android.CrashManager.register(this, hockeyAppId, new net.hockeyapp.android.CrashManagerListener()
 				{
 					@Override
-					public final void a()
+					public final void onNewCrashesFound()
 					{
-						super.a();
+						super.onNewCrashesFound();
 						final DCCore dc = DCCore.getInstance();
 						final DCApp app = dc.getDCApp();
 						if (null != app)

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import host.Engine;
@@ -16,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest
@@ -39,6 +42,10 @@ public class CrashReportTest
 		File trace = new File(app.getFilesDir(), "earlier.stacktrace");
 		assertTrue(trace.createNewFile());
 		startAndCheckFlags(1);
+		// the crash manager asks the player whether to send the report; declining removes it
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(trace.exists());
 		startAndCheckFlags(0);
 	}
 
