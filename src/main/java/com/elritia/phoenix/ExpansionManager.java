@@ -94,7 +94,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 						{
 							downloaderClientStub = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(manager, FileDownloaderService.class);
 							// bound through the application, as connect and disconnect bind and unbind
-							downloaderClientStub.a(DCCore.getInstance().getApplication());
+							downloaderClientStub.connect(DCCore.getInstance().getApplication());
 						}
 					}
 					catch (Exception e)
@@ -200,7 +200,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	{
 		if (downloaderClientStub != null)
 		{
-			downloaderClientStub.b(DCCore.getInstance().getApplication());
+			downloaderClientStub.disconnect(DCCore.getInstance().getApplication());
 		}
 	}
 
@@ -208,7 +208,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	{
 		if (downloaderClientStub != null)
 		{
-			downloaderClientStub.a(DCCore.getInstance().getApplication());
+			downloaderClientStub.connect(DCCore.getInstance().getApplication());
 		}
 	}
 

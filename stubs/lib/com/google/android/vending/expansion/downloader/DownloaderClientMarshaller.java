@@ -55,7 +55,7 @@ public class DownloaderClientMarshaller
 			private boolean bound = false;
 
 			@Override
-			public void a(Context context)
+			public void connect(Context context)
 			{
 				if (!bound)
 					bound = context.bindService(new Intent(context, serviceClass), connection, Context.BIND_AUTO_CREATE);
@@ -63,7 +63,7 @@ public class DownloaderClientMarshaller
 
 			// unbinds through the context given, which must be the one that bound
 			@Override
-			public void b(Context context)
+			public void disconnect(Context context)
 			{
 				if (bound)
 				{

@@ -6,11 +6,11 @@ import android.os.Messenger;
 
 public interface IStub
 {
-	/** connect(context): binds to the download service */
-	void a(Context context);
+	/** binds to the download service */
+	void connect(Context context);
 
-	/** disconnect(context): unbinds from it */
-	void b(Context context);
+	/** unbinds from it */
+	void disconnect(Context context);
 
 	Messenger getMessenger();
 }
