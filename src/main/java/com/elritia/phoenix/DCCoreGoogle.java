@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
-import com.thirdparty.ads.identifier.AdvertisingIdReader;
 
 import java.io.IOException;
 
@@ -93,12 +95,12 @@ public class DCCoreGoogle extends DCCore
 				};
 
 				// gather id
-				AdvertisingIdReader.Info info;
+				AdvertisingIdClient.Info info;
 				try
 				{
-					info = AdvertisingIdReader.read(getActivity());
+					info = AdvertisingIdClient.getAdvertisingIdInfo(getActivity());
 				}
-				catch (IOException | com.google.android.gms.common.e | com.google.android.gms.common.d e)
+				catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e)
 				{
 					DCCore.runOnUiThread(onFailure);
 					return;

@@ -16,6 +16,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 
 public final class DCSocialGoogle extends DMSocialServices implements GamesConnection.ConnectionListener
@@ -58,9 +61,9 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 		{
 			// Null when there is no API client or the lookup throws. Callers treat null as no
 			// current player.
-			final com.google.android.gms.common.api.c apiClient = getApiClient();
+			final GoogleApiClient apiClient = getApiClient();
 			if (null != apiClient)
-				result = com.google.android.gms.games.b.o.a(apiClient);
+				result = Games.Players.getCurrentPlayer(apiClient);
 		}
 		catch (final Exception e) {/* swallow */}
 		return result;
@@ -102,7 +105,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 		else
 		{
 			// Check for Google Play Games services
-			final int availability = com.google.android.gms.common.f.a(app);
+			final int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(app);
 			// Any nonzero availability disables support. A GamesConnection created earlier is
 			// kept.
 			if (availability != ConnectionResult.SUCCESS)
@@ -113,7 +116,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 				{
 					// Reached only on a change. For example, 2 on two checks in a row is shown and
 					// reported once, but 2 then 3 reports both.
-					com.google.android.gms.common.f.b(availability, activity);
+					GooglePlayServicesUtil.showErrorNotification(availability, activity);
 
 					String errString;
 					String errDetail;
@@ -164,9 +167,9 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 		}
 	}
 
-	public final com.google.android.gms.common.api.c getApiClient()
+	public final GoogleApiClient getApiClient()
 	{
-		com.google.android.gms.common.api.c result = null;
+		GoogleApiClient result = null;
 		try
 		{
 			if (null != gamesConnection)
@@ -230,7 +233,7 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 		String result = "";
 		final Player player = getCurrentPlayer();
 		if (null != player)
-			result = player.c();
+			result = player.getDisplayName();
 		return result;
 	}
 
@@ -239,9 +242,9 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 	{
 		String result = "";
 		final Player player = getCurrentPlayer();
-		// Returns the live player's b_() value, else the last saved ID, else an empty string.
+		// Returns the live player's id, else the last saved ID, else an empty string.
 		if (null != player)
-			result = player.b_();
+			result = player.getPlayerId();
 		else
 			result = getScoringLastPlayerID();
 		return result;
@@ -258,8 +261,8 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 	public final boolean isScoringSignedIn()
 	{
 		final GamesConnection gc = gamesConnection;
-		// True only when the connection and its apiClient exist and d() returns true.
-		return (null != gc && null != gc.apiClient && gc.apiClient.d());
+		// True only when the connection and its apiClient exist and the client is connected.
+		return (null != gc && null != gc.apiClient && gc.apiClient.isConnected());
 	}
 
 	@Override
@@ -317,15 +320,15 @@ public final class DCSocialGoogle extends DMSocialServices implements GamesConne
 		super.stop(activity);
 		if (null != gamesConnection)
 		{
-			// Works on GamesConnection fields directly: calls c() on apiClient when d() is true,
+			// Works on GamesConnection fields directly: disconnects apiClient when it is connected,
 			// then drops the stored activity.
 			final GamesConnection gc = gamesConnection;
 			gc.debugLog("onStop");
 			gc.checkConfigured("onStop");
-			if (gc.apiClient.d())
+			if (gc.apiClient.isConnected())
 			{
 				gc.debugLog("Disconnecting client due to onStop");
-				gc.apiClient.c();
+				gc.apiClient.disconnect();
 			}
 			else
 				gc.debugLog("Client already disconnected when we got onStop.");

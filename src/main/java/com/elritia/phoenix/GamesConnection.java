@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class GamesConnection
 {
@@ -23,7 +24,7 @@ public final class GamesConnection
 
 	// Read and written by DCSocialGoogle.
 	Activity activity;
-	com.google.android.gms.common.api.c apiClient = null;
+	GoogleApiClient apiClient = null;
 
 	private ConnectionListener listener = null;
 	// Signed in, so onStart reconnects.
@@ -39,7 +40,7 @@ public final class GamesConnection
 	public void setup(final ConnectionListener listener)
 	{
 		this.listener = listener;
-		apiClient = new com.google.android.gms.common.api.c(activity);
+		apiClient = new GoogleApiClient(activity);
 	}
 
 	public void connect()
@@ -63,7 +64,7 @@ public final class GamesConnection
 	private void attempt(final boolean resolve)
 	{
 		checkConfigured("connect");
-		final ConnectionResult result = apiClient.connect();
+		final ConnectionResult result = apiClient.blockingConnect();
 		if (ConnectionResult.SUCCESS == result.getErrorCode())
 		{
 			connectOnStart = true;
@@ -97,15 +98,15 @@ public final class GamesConnection
 		this.activity = activity;
 		debugLog("onStart");
 		checkConfigured("onStart");
-		if (connectOnStart && !apiClient.d())
+		if (connectOnStart && !apiClient.isConnected())
 			attempt(false);
 	}
 
 	public void disconnect()
 	{
 		checkConfigured("disconnect");
-		if (apiClient.d())
-			apiClient.c();
+		if (apiClient.isConnected())
+			apiClient.disconnect();
 	}
 
 	// Forgets the sign-in, so onStart does not reconnect.

@@ -70,9 +70,18 @@ public class NotificationsTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// with Play services, Play Games shows no error notification beside the game's own
+	void playServices()
+	{
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(gms);
+	}
+
 	@Test
 	public void localNotifications() throws Exception
 	{
+		playServices();
 		DMNotifications dm = start(null);
 		long now = ShadowSystem.currentTimeMillis();
 		dm.showNotificationDelayed("a", 60, "Body", "data".getBytes());
@@ -178,9 +187,7 @@ public class NotificationsTest
 	@Test
 	public void pushRegistration() throws Exception
 	{
-		PackageInfo gms = new PackageInfo();
-		gms.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(gms);
+		playServices();
 		String sender = meta().getString(SENDER);
 		try
 		{

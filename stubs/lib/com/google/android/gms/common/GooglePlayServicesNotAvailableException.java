@@ -1,6 +1,6 @@
-// Stand-in for Play services' obfuscated e: GooglePlayServicesNotAvailableException.
+// Stand-in for Play services' GooglePlayServicesNotAvailableException.
 package com.google.android.gms.common;
 
-public final class e extends Exception
+public final class GooglePlayServicesNotAvailableException extends Exception
 {
 }

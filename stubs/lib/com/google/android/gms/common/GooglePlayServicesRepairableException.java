@@ -1,6 +1,6 @@
-// Stand-in for Play services' obfuscated d: GooglePlayServicesRepairableException.
+// Stand-in for Play services' GooglePlayServicesRepairableException.
 package com.google.android.gms.common;
 
-public final class d extends Exception
+public final class GooglePlayServicesRepairableException extends Exception
 {
 }

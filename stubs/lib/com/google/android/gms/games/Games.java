@@ -1,22 +1,26 @@
-// Stand-in for Play Games' players API (obfuscated Games.Players as b.o): a() is getCurrentPlayer.
-package com.google.android.gms.games.b;
+// Stand-in for Play Games' entry point: Games.Players.getCurrentPlayer.
+package com.google.android.gms.games;
 
 import android.accounts.Account;
 
-import com.google.android.gms.common.api.c;
-import com.google.android.gms.games.Player;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-public final class o
+public final class Games
 {
-	/** a: the connected account's player (id stable for the account name), or null */
-	public static Player a(final c client)
+	public static final Players Players = new Players();
+
+	public static final class Players
 	{
-		final Account account = client.getAccount();
-		if (null == account)
-			return null;
-		return new Player(account.name, UUID.nameUUIDFromBytes(account.name.getBytes(StandardCharsets.UTF_8)).toString());
+		/** the connected account's player (id stable for the account name), or null */
+		public Player getCurrentPlayer(final GoogleApiClient client)
+		{
+			final Account account = client.getAccount();
+			if (null == account)
+				return null;
+			return new Player(account.name, UUID.nameUUIDFromBytes(account.name.getBytes(StandardCharsets.UTF_8)).toString());
+		}
 	}
 }

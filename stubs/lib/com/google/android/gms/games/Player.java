@@ -1,4 +1,4 @@
-// Stand-in for Play Games' Player: c() is getDisplayName, b_() is getPlayerId.
+// Stand-in for Play Games' Player.
 package com.google.android.gms.games;
 
 public final class Player
@@ -12,14 +12,12 @@ public final class Player
 		this.id = id;
 	}
 
-	/** c: getDisplayName */
-	public String c()
+	public String getDisplayName()
 	{
 		return name;
 	}
 
-	/** b_: getPlayerId */
-	public String b_()
+	public String getPlayerId()
 	{
 		return id;
 	}

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the advertising id client: reads the id and the limit-ad-tracking choice from the
+ * Stand-in for Play services' advertising id client: reads the id and the limit-ad-tracking choice from the
  * device's settings (Settings.Secure "advertising_id", "limit_ad_tracking" 1 = limited).
  */
-package com.thirdparty.ads.identifier;
+package com.google.android.gms.ads.identifier;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -10,12 +10,12 @@ import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.common.d;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.io.IOException;
 
-public final class AdvertisingIdReader
+public final class AdvertisingIdClient
 {
 	public static final class Info
 	{
@@ -39,11 +39,11 @@ public final class AdvertisingIdReader
 		}
 	}
 
-	// e: Play services missing; IOException: no advertising id. d (repairable) is not raised here.
-	public static Info read(final Context context) throws IOException, e, d
+	// not available: Play services missing; IOException: no advertising id; repairable is not raised here.
+	public static Info getAdvertisingIdInfo(final Context context) throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException
 	{
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS)
-			throw new e();
+			throw new GooglePlayServicesNotAvailableException();
 		final ContentResolver resolver = context.getContentResolver();
 		final String id = Settings.Secure.getString(resolver, "advertising_id");
 		if (null == id || id.isEmpty())

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play services' API client (obfuscated c: GoogleApiClient). Connecting signs in with
- * the device's first Google account (AccountManager); without one it fails with SIGN_IN_REQUIRED,
- * whose resolution opens the system's add-account screen.
+ * Stand-in for Play services' GoogleApiClient. Connecting signs in with the device's first Google
+ * account (AccountManager); without one it fails with SIGN_IN_REQUIRED, whose resolution opens the
+ * system's add-account screen.
  */
 package com.google.android.gms.common.api;
 
@@ -13,17 +13,17 @@ import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 
-public class c
+public class GoogleApiClient
 {
 	private final Context context;
 	private Account account = null;
 
-	public c(final Context context)
+	public GoogleApiClient(final Context context)
 	{
 		this.context = context.getApplicationContext();
 	}
 
-	public ConnectionResult connect()
+	public ConnectionResult blockingConnect()
 	{
 		final Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
 		account = accounts.length > 0 ? accounts[0] : null;
@@ -33,14 +33,12 @@ public class c
 		return new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, add);
 	}
 
-	/** c: disconnect */
-	public void c()
+	public void disconnect()
 	{
 		account = null;
 	}
 
-	/** d: isConnected */
-	public boolean d()
+	public boolean isConnected()
 	{
 		return null != account;
 	}
