@@ -268,7 +268,7 @@ public class DCInput
 
 		int action_pointer_index = event.getActionIndex();
 		int action_masked = event.getActionMasked();
-        int timeStamp = ((int)event.getEventTime());
+        int timeStamp = (int)event.getEventTime();
         int pointerCount = event.getPointerCount();
         
         for (int pointerIndex = 0; pointerIndex < pointerCount; pointerIndex++)

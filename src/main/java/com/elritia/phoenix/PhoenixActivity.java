@@ -344,10 +344,9 @@ public class PhoenixActivity extends Activity
 			// 1920 and maxWidth 960 give s = 0.5, so a 1080-high capture becomes 960x540.
 			if (maxWidth < origWidth)
 			{
-				final float s = maxWidth * 1.0f / (float)origWidth;
-				final int width = maxWidth;
-				final int height = (int)((float)b.getHeight() * s);
-				b2 = Bitmap.createScaledBitmap(b, width, height, true);
+				final float s = maxWidth * 1.0f / origWidth;
+				final int height = (int)(b.getHeight() * s);
+				b2 = Bitmap.createScaledBitmap(b, maxWidth, height, true);
 			}
 			else
 				b2 = b;
