@@ -40,8 +40,9 @@ public final class ExpansionManager implements com.google.android.vending.expans
 		{
 			instance = new ExpansionManager(activity);
 
-			// A fresh manager can only hold STATE_COMPLETED when every configured OBB file was already present,
-			// so registration happens here instead of through onDownloadStateChanged.
+			// A fresh manager can only hold STATE_COMPLETED when every configured OBB file was
+			// already present, so registration happens here instead of through
+			// onDownloadStateChanged.
 			if (instance.downloadState == STATE_COMPLETED)
 			{
 				DCCore.getInstance().getDCFile().registerPackFiles();
@@ -213,8 +214,8 @@ public final class ExpansionManager implements com.google.android.vending.expans
 	}
 
 	/**
-	 * While storageState is REGISTERING, callers get STATE_IDLE rather than the live downloadState, so
-	 * nobody sees STATE_COMPLETED until registerPackFiles has returned.
+	 * While storageState is REGISTERING, callers get STATE_IDLE rather than the live
+	 * downloadState, so nobody sees STATE_COMPLETED until registerPackFiles has returned.
 	 */
 	public final int getDownloadState()
 	{

@@ -249,8 +249,8 @@ public class PhoenixActivity extends Activity
 			DCCore.getInstance().getApplication().setActivity(this);
 		}
 
-		// Runs even while disabled. The anonymous listener's onNewCrashesFound override records an abnormal
-		// termination on the DCApp when one exists, and otherwise in DCCore.crashedLastRun.
+		// Runs even while disabled. The anonymous listener's onNewCrashesFound override records an
+		// abnormal termination on the DCApp when one exists, and otherwise in DCCore.crashedLastRun.
 		final Bundle md = (null != DCCore.getInstance()) ? DCCore.getInstance().getMetadataBundle() : null;
 		if (null != md)
 		{
