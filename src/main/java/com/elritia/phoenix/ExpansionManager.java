@@ -94,8 +94,7 @@ public final class ExpansionManager implements com.google.android.vending.expans
 						if (startResult != DownloaderService.NO_DOWNLOAD_REQUIRED)
 						{
 							downloaderClientStub = com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.CreateStub(manager, FileDownloaderService.class);
-							// bound through the application, as connect and disconnect bind and unbind
-							downloaderClientStub.connect(DCCore.getInstance().getApplication());
+							manager.connect();
 						}
 					}
 					catch (Exception e)
