@@ -145,15 +145,11 @@ public class DMNotifications {
    * @return                            void
    */
   public void cancelAllNotifications() {
-    // Each pending entry's alarm and shown notification are cancelled before the map is cleared;
-    // notifications whose alarm has already rung are no longer in the map, so cancelAll below
-    // takes down every notification this app shows.
+    // Each pending entry's alarm is cancelled before the map is cleared; cancelAll takes down every
+    // notification this app shows, pending or already rung.
     for (final String identifier : this.notifications.keySet()) {
       // cancel
       this.getAlarmManager().cancel(this.notifications.get(identifier).pendingIntent);
-      // Notifications are always posted with tag set to the identifier and id 0, so this cancel
-      // matches the notify in showNotificationNow.
-      getNotificationManager().cancel(identifier, 0);
     }
     getNotificationManager().cancelAll();
     this.notifications.clear();
