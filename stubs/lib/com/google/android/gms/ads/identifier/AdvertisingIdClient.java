@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' advertising id client: reads the id and the limit-ad-tracking choice from the
- * device's settings (Settings.Secure "advertising_id", "limit_ad_tracking" 1 = limited).
+ * Stand-in for Play services' advertising id client: reads the id and the limit-ad-tracking choice
+ * from the device's settings (Settings.Secure "advertising_id", "limit_ad_tracking" 1 = limited).
  */
 package com.google.android.gms.ads.identifier;
 
